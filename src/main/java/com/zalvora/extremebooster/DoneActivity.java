@@ -111,14 +111,14 @@ public class DoneActivity extends AppCompatActivity
         if (extb.getVariableNoUDA() == true)
         {
             labelInfo.setText(
-                    getLoczdString("@string/done_speeded") + " " + String.valueOf(extb.getVariablePrevPercent()) + "%!");
+                    getLoczdString("done_speeded") + " " + String.valueOf(extb.getVariablePrevPercent()) + "%!");
         }
         else
         {
             int percent = getPercentOfPerformanceBoosted();
             extb.setVariablePrevPercent(percent);
             extb.setVariableNoUDA(true);
-            labelInfo.setText(getLoczdString("@string/done_speeded") + " " + String.valueOf(percent) + "%!");
+            labelInfo.setText(getLoczdString("done_speeded") + " " + String.valueOf(percent) + "%!");
             vibrator.vibrate(400);
         }
     }
