@@ -21,10 +21,11 @@ public class DoneActivity extends AppCompatActivity
      * 226 steps.
      */
     private float degree = -225;
+    private Timer timer;
 
     public void showGaugeAnim()
     {
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask()
         {
             @Override
@@ -38,7 +39,7 @@ public class DoneActivity extends AppCompatActivity
                     public void run()
                     {
                         // Ticks come every 10 ms, so the sweep lasts about 2.26 s. After degree
-                        // passes 0 the ticks change nothing.
+                        // passes 0 the ticks change nothing until onDestroy cancels the timer.
                         if (degree <= 0)
                         {
                             degree = degree + 1;
@@ -89,6 +90,13 @@ public class DoneActivity extends AppCompatActivity
     {
         extb.setVariableNoUDA(false);
         this.finish();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override

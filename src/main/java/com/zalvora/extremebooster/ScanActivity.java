@@ -36,6 +36,13 @@ public class ScanActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed()
     {
         timer.cancel();
@@ -137,7 +144,7 @@ public class ScanActivity extends AppCompatActivity
                         {
                             labelProgress.setText(getLoczdString("optimmm"));
                             // Step 3 asks the system to kill the background processes of every
-                            // non-system app. FLAG_SYSTEM has the value 1, so the mask test equals
+                            // other non-system app. FLAG_SYSTEM has the value 1, so the mask test equals
                             // 1 only for system apps.
                             PackageManager pm = getPackageManager();
                             final List<ApplicationInfo> packages = pm.getInstalledApplications(0);
@@ -145,7 +152,7 @@ public class ScanActivity extends AppCompatActivity
 
                             for (ApplicationInfo packageInfo : packages)
                             {
-                                if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1 && !packageInfo.packageName.equals("extremebooster"))
+                                if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1 && !packageInfo.packageName.equals(getPackageName()))
                                     mActivityManager.killBackgroundProcesses(packageInfo.packageName);
                             }
                         }

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -49,17 +50,22 @@ public class ExtremeBoosterTest
     }
 
     /** Starts the launcher activity after a first run, so the scan ticks every 1–3 s. */
-    private ScanActivity launchScan()
+    private ActivityController<ScanActivity> launchScan()
     {
         prefs.edit().putBoolean("isFirstRun", false).commit();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(ScanActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ScanActivity.class, intent).setup();
     }
 
     private ActivityController<DoneActivity> showResult()
     {
         return Robolectric.buildActivity(DoneActivity.class, new Intent(app, DoneActivity.class)).setup();
+    }
+
+    private static long timerThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     private int shownPercent(Activity done)
@@ -80,7 +86,10 @@ public class ExtremeBoosterTest
     @Test
     public void scanStepsThroughItsLabelsThenOpensTheResult() throws Exception
     {
-        ScanActivity scan = launchScan();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "other.app";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        ScanActivity scan = launchScan().get();
         TextView label = scan.findViewById(R.id.labelProgress);
         View bar = scan.findViewById(R.id.progressBar);
         ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
@@ -105,21 +114,25 @@ public class ExtremeBoosterTest
     }
 
     @Test
-    public void cancelButtonAndBackStopTheScan() throws Exception
+    public void cancelButtonBackAndRotationStopTheScan() throws Exception
     {
-        for (boolean viaButton : new boolean[] {true, false})
+        for (int way = 0; way < 3; way++)
         {
-            ScanActivity scan = launchScan();
+            ActivityController<ScanActivity> controller = launchScan();
+            ScanActivity scan = controller.get();
             TextView label = scan.findViewById(R.id.labelProgress);
             idleUntil(() -> label.length() > 0, 5000);
             String shown = label.getText().toString();
-            if (viaButton)
+            if (way == 0)
                 click(scan, R.string.cancel);
-            else
+            else if (way == 1)
                 scan.onBackPressed();
+            else
+                controller.recreate();
             idleUntil(() -> false, 3500);
+            controller.get().onBackPressed();
 
-            assertTrue(scan.isFinishing());
+            assertTrue(scan.isFinishing() || scan.isDestroyed());
             assertEquals(shown, label.getText().toString());
             assertNull(shadowOf(app).getNextStartedActivity());
         }
@@ -136,16 +149,19 @@ public class ExtremeBoosterTest
     }
 
     @Test
-    public void recreatedResultKeepsItsNumberWithoutVibrating()
+    public void recreatedResultKeepsItsNumberWithoutVibrating() throws Exception
     {
         ActivityController<DoneActivity> done = showResult();
         int percent = shownPercent(done.get());
         vibrator.cancel();
+        long timers = timerThreads();
 
         done.recreate();
+        Thread.sleep(100);
 
         assertEquals(percent, shownPercent(done.get()));
         assertFalse(shadowOf(vibrator).isVibrating());
+        assertTrue(timerThreads() <= timers);
     }
 
     @Test
