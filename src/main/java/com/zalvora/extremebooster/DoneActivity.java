@@ -57,7 +57,7 @@ public class DoneActivity extends AppCompatActivity
         return (int) Math.floor(Math.random() * (max - min + 1)) + min;
     }
 
-    public String getLoczdString(String str)
+    public String getLocalizedString(String str)
     {
         return getResources().getString(getResources().getIdentifier(str, "string", getPackageName()));
     }
@@ -119,14 +119,14 @@ public class DoneActivity extends AppCompatActivity
         if (extb.getVariableNoUDA() == true)
         {
             labelInfo.setText(
-                    getLoczdString("done_speeded") + " " + String.valueOf(extb.getVariablePrevPercent()) + "%!");
+                    getLocalizedString("done_speeded") + " " + String.valueOf(extb.getVariablePrevPercent()) + "%!");
         }
         else
         {
             int percent = getPercentOfPerformanceBoosted();
             extb.setVariablePrevPercent(percent);
             extb.setVariableNoUDA(true);
-            labelInfo.setText(getLoczdString("done_speeded") + " " + String.valueOf(percent) + "%!");
+            labelInfo.setText(getLocalizedString("done_speeded") + " " + String.valueOf(percent) + "%!");
             vibrator.vibrate(400);
         }
     }

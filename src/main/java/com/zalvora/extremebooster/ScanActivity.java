@@ -96,7 +96,7 @@ public class ScanActivity extends AppCompatActivity
         return (int) Math.floor(Math.random() * (max - min + 1)) + min;
     }
 
-    public String getLoczdString(String str)
+    public String getLocalizedString(String str)
     {
         return getResources().getString(getResources().getIdentifier(str, "string", getPackageName()));
     }
@@ -126,23 +126,23 @@ public class ScanActivity extends AppCompatActivity
                         TextView labelProgress = (TextView) findViewById(R.id.labelProgress);
                         ProgressBar progressView = (ProgressBar) findViewById(R.id.progressBar);
                         // This is the default label for step 0 and for any step not matched below.
-                        labelProgress.setText(getLoczdString("plswait"));
+                        labelProgress.setText(getLocalizedString("plswait"));
 
                         if (i == 1)
                         {
-                            labelProgress.setText(getLoczdString("inprogress"));
+                            labelProgress.setText(getLocalizedString("inprogress"));
                             progressView.setVisibility(View.VISIBLE);
                         }
 
                         if (i == 2)
                         {
-                            labelProgress.setText(getLoczdString("optimcache"));
+                            labelProgress.setText(getLocalizedString("optimcache"));
                             clearCache();
                         }
 
                         if (i == 3)
                         {
-                            labelProgress.setText(getLoczdString("optimmm"));
+                            labelProgress.setText(getLocalizedString("optimmm"));
                             // Step 3 asks the system to kill the background processes of every
                             // other non-system app. FLAG_SYSTEM has the value 1, so the mask test equals
                             // 1 only for system apps.
@@ -158,13 +158,13 @@ public class ScanActivity extends AppCompatActivity
                         }
 
                         if (i == 4)
-                            labelProgress.setText(getLoczdString("tweaksys"));
+                            labelProgress.setText(getLocalizedString("tweaksys"));
 
                         if (i == 5)
-                            labelProgress.setText(getLoczdString("plswait"));
+                            labelProgress.setText(getLocalizedString("plswait"));
 
                         if (i == 6)
-                            labelProgress.setText(getLoczdString("almostdone"));
+                            labelProgress.setText(getLocalizedString("almostdone"));
 
                         if (i == 7)
                         {
