@@ -105,9 +105,9 @@ public class DoneActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_done);
         Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-        TextView labelInfo = (TextView) findViewById(R.id.infoLabel);
+        TextView labelInfo = findViewById(R.id.infoLabel);
         prefs = getSharedPreferences("com.zalvora.extremebooster", MODE_PRIVATE);
-        gaugeView = (GaugeView) findViewById(R.id.gaugeView1);
+        gaugeView = findViewById(R.id.gaugeView1);
         gaugeView.setRotateDegree(degree);
         gaugeView.setVisibility(View.VISIBLE);
         showGaugeAnim();

@@ -123,8 +123,8 @@ public class ScanActivity extends AppCompatActivity
                     @Override
                     public void run()
                     {
-                        TextView labelProgress = (TextView) findViewById(R.id.labelProgress);
-                        ProgressBar progressView = (ProgressBar) findViewById(R.id.progressBar);
+                        TextView labelProgress = findViewById(R.id.labelProgress);
+                        ProgressBar progressView = findViewById(R.id.progressBar);
                         // This is the default label for step 0 and for any step not matched below.
                         labelProgress.setText(getLocalizedString("plswait"));
 
