@@ -144,15 +144,14 @@ public class ScanActivity extends AppCompatActivity
                         {
                             labelProgress.setText(getLocalizedString("optimmm"));
                             // Step 3 asks the system to kill the background processes of every
-                            // other non-system app. FLAG_SYSTEM has the value 1, so the mask test equals
-                            // 1 only for system apps.
+                            // other non-system app.
                             PackageManager pm = getPackageManager();
                             final List<ApplicationInfo> packages = pm.getInstalledApplications(0);
                             ActivityManager mActivityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 
                             for (ApplicationInfo packageInfo : packages)
                             {
-                                if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1 && !packageInfo.packageName.equals(getPackageName()))
+                                if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM && !packageInfo.packageName.equals(getPackageName()))
                                     mActivityManager.killBackgroundProcesses(packageInfo.packageName);
                             }
                         }
