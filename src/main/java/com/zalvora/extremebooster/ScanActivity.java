@@ -174,9 +174,8 @@ public class ScanActivity extends AppCompatActivity
                             timer.cancel();
                             timer.purge();
                             finish();
-                            // Inside this block, this local Intent hides the step counter field i.
-                            Intent i = new Intent(ScanActivity.this, DoneActivity.class);
-                            startActivity(i);
+                            Intent intent = new Intent(ScanActivity.this, DoneActivity.class);
+                            startActivity(intent);
                         }
 
                         i++;
